@@ -1,0 +1,174 @@
+package com.telnetec.soumai;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.FrameLayout.LayoutParams;
+
+import com.telnetec.soumai.a.GFunc;
+
+public class P_web_local extends Activity {
+	public static String file = "";
+	public static String ext_1 = "";
+
+	String user_id = "";
+	Context context;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.p_web_view);
+
+		context = this;
+		user_id = GFunc.userId_localGet(context);
+
+		loadWeb();
+	}
+
+	@Override
+	public void finish() {
+		if (file.equals("my_liuyan.html")) {
+			Intent intent = getIntent();
+			intent.putExtra("msg", "reload_tongji");
+			this.setResult(RESULT_OK, intent);
+		}
+		super.finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (file.equals("xingqu_slct.html")) {
+			// the back key is ignored on this page
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@JavascriptInterface
+	public void JS_closeThis() {
+		if (file.equals("xingqu_slct.html")) {
+			Intent intent = getIntent();
+			intent.putExtra("msg", "setUserAgain");
+			this.setResult(RESULT_OK, intent);
+		}
+		finish();
+	}
+
+	@JavascriptInterface
+	public void JS_goXinwen_info(String id) {
+		P_info_xinwen.id = id;
+		Intent intent = new Intent();
+		intent.setClass(context, new P_info_xinwen().getClass());
+		context.startActivity(intent);
+	}
+
+	@JavascriptInterface
+	public void JS_goUserInfo(String other_user_id) {
+		P_my.other_user_id = other_user_id;
+		P_my.frm = "0";
+		Intent intent = new Intent();
+		intent.setClass(context, new P_my().getClass());
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onActivityResult(int num, int res, Intent datas) {
+		super.onActivityResult(num, res, datas);
+
+		if (num == 0 && res == RESULT_OK) {
+			String msg = datas.getStringExtra("msg");
+			if (msg == null)
+				return;
+
+			if (msg.equals("img_done")) {
+
+			}
+		}
+	}
+
+	WebView wb;
+	FrameLayout view_web;
+
+	private void loadWeb() {
+		wb = new WebView(context, null);
+		view_web = (FrameLayout) findViewById(R.id.view_web);
+		view_web.addView(wb, new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT));
+		wb.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+
+				if (file.equals("my_liuyan.html")) {
+					wb.loadUrl("javascript:setUserid('" + user_id + "','"
+							+ ext_1 + "')");
+				} else {
+					wb.loadUrl("javascript:setUserid('" + user_id + "')");
+				}
+			}
+		});
+
+		wb.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				super.onProgressChanged(view, newProgress);
+			}
+
+			@Override
+			public boolean onJsConfirm(WebView view, String url,
+					String message, JsResult result) {
+				result.cancel();
+				return true;
+			}
+
+			@Override
+			public boolean onJsPrompt(WebView view, String url,
+					String message, String defaultValue, JsPromptResult result) {
+				return super.onJsPrompt(view, url, message, defaultValue,
+						result);
+			}
+
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message,
+					JsResult result) {
+				return super.onJsAlert(view, url, message, result);
+			}
+		});
+
+		@SuppressWarnings("deprecation")
+		WebSettings setting = wb.getSettings();
+		setting.setJavaScriptEnabled(true);
+		setting.setBlockNetworkImage(false);
+		setting.setSupportZoom(false);
+		setting.setBuiltInZoomControls(false);
+		setting.setAllowFileAccess(true);
+		setting.setDatabaseEnabled(true);
+		setting.setDomStorageEnabled(true);
+		setting.setAppCacheEnabled(true);
+		setting.setCacheMode(WebSettings.LOAD_DEFAULT);
+		setting.setLoadWithOverviewMode(true);
+		setting.setUseWideViewPort(true);
+
+		setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+
+		wb.addJavascriptInterface(context, "ad");
+		wb.loadUrl("file:///android_asset/html/" + file);
+	}
+
+}
