@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void mesPlay(){
         try {
-            if(mediaPlayer != null) mediaPlayer.start();
+            if(mediaPlayer != null && application.getMesVoiceEnble()) mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,6 +87,7 @@ public class P_cmt_reply extends Activity {
         finish();
     }
 
+    @JavascriptInterface
     public void JS_goUserInfo(String other_user_id){
         Class<?> goclass=null;
         P_my nextPage=new P_my();
