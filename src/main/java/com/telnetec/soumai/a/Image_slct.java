@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.telnetec.soumai.MainActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -45,8 +47,9 @@ public class Image_slct extends Activity {
 					Bitmap.createBitmap(bm, (bm.getWidth() - side) / 2, (bm.getHeight() - side) / 2, side, side)
 							.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				} else {
-					fos.write(com.telnetec.soumai.MainActivity.readStream(in));
+					fos.write(MainActivity.readStream(in));
 				}
+				in.close();
 				fos.close();
 
 				Intent back = getIntent();
