@@ -130,6 +130,7 @@ public class ServerStub {
 	private static void reply(HttpExchange ex, int code, String type, String text) throws IOException {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
+		ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
 		ex.sendResponseHeaders(code, data.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(data);
