@@ -121,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initMesVoice(){
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mp3File = new File(mesNoticeMp3_path);
             if (mp3File.exists()) {
@@ -176,14 +177,14 @@ public class MainActivity extends AppCompatActivity {
                         switchFragment(lastfragment, 3);
                         lastfragment = 3;
                     }
-                    bottomNavigationView.getMenu().findItem(R.id.tab_3).setIcon(R.drawable.tab_bar_3);
+                    bottomNavigationView.getMenu().findItem(R.id.tab_3).setIcon(R.drawable.tab_bar_3_act);
                     return true;
                 case R.id.tab_4:
                     if (lastfragment != 4) {
                         switchFragment(lastfragment, 4);
                         lastfragment = 4;
                     }
-                    bottomNavigationView.getMenu().findItem(R.id.tab_4).setIcon(R.drawable.tab_bar_4);
+                    bottomNavigationView.getMenu().findItem(R.id.tab_4).setIcon(R.drawable.tab_bar_4_act);
                     return true;
                 case R.id.tab_5:
                     bom_menu_mid_text.setTextColor(Color.WHITE);
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         transaction.show(fragments[index]).commitAllowingStateLoss();
     }
 
-    private boolean threadDisable = false;
+    private volatile boolean threadDisable = false;
     private String user_id = "";
 
     private void loopStart() {
@@ -294,7 +295,11 @@ public class MainActivity extends AppCompatActivity {
                     fc.write(ByteBuffer.wrap(data));
                     fc.force(true);
                     fc.close();
-                    initMesVoice();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            initMesVoice();
+                        }
+                    });
                 }
             }
             conn.disconnect();
@@ -325,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         threadDisable = true;
+        if (mediaPlayer != null) mediaPlayer.release();
         super.onDestroy();
     }
 

@@ -172,11 +172,15 @@ String sendImgType="2";
        }
     }
     @JavascriptInterface
-    public void JS_recordCancel(){
+    public synchronized void JS_recordCancel(){
         if (mMediaRecorder == null) {
             return;
         }
-        mMediaRecorder.stop();
+        try {
+            mMediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         mAudioFile=null;
 
         File f1 = new File(crtUploadFileUrl);
@@ -188,7 +192,7 @@ String sendImgType="2";
         releaseRecorder();
     }
     @JavascriptInterface
-    public void JS_recordDone(){
+    public synchronized void JS_recordDone(){
         endTime=System.currentTimeMillis();
         GFunc.print("end:"+endTime);
         if(startTime==0 ||(endTime<=startTime) ||(endTime-startTime)<1000){
@@ -212,7 +216,7 @@ String sendImgType="2";
             m.what=2;
             hander.sendMessage(m);
 
-
+            String uploadPath=crtUploadFileUrl;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -222,9 +226,13 @@ String sendImgType="2";
                             "&frm_user_id="+user_id
                             +"&to_user_id="+to_user_id
                             +"&dur="+Integer.toString(time);
-                    uploadFile(urlstr,crtUploadFileUrl);
+                    if(!uploadFile(urlstr,uploadPath)){
+                        GFunc.toast_("发送失败，请检查网络",context);
+                        return;
+                    }
                     Message m=Message.obtain();
                     m.what=1;
+                    m.obj=uploadPath;
                     hander.sendMessage(m);
                 }
             }).start();
@@ -241,7 +249,7 @@ String sendImgType="2";
         public void handleMessage(Message m) {
             switch(m.what){
                 case 1://delete file
-                    File f1 = new File(crtUploadFileUrl);
+                    File f1 = new File((String)m.obj);
                     if (f1.exists() && f1.isFile()) {
                         //如果文件存在且是文件类型
                         f1.delete();
@@ -290,7 +298,7 @@ String sendImgType="2";
     /**
      * 释放资源
      */
-    private  void releaseRecorder() {
+    private synchronized void releaseRecorder() {
         startTime=0;
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
@@ -301,7 +309,7 @@ String sendImgType="2";
     /**
      * 录音
      */
-    private void recordOperation() {
+    private synchronized void recordOperation() {
         startTime=0;
         mMediaRecorder = new MediaRecorder();
         crtUploadFileUrl=mFilePath+Long.toString(System.currentTimeMillis())+".m4a";
@@ -433,6 +441,11 @@ super.finish();
 
     }
 
+    protected void onDestroy(){
+        super.onDestroy();
+        mExecutorService.shutdown();
+    }
+
     protected void onStop(){
         super.onStop();
         wb.post(new Runnable() {
@@ -457,7 +470,7 @@ super.finish();
     }
 
 
-    private void uploadFile(String url, String uploadFile)
+    private boolean uploadFile(String url, String uploadFile)
     {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
@@ -468,10 +481,9 @@ super.finish();
         byte[] buffer;
         int maxBufferSize = 1*1024*1024;
         HttpURLConnection conn = null;
-        try
+        try (FileInputStream fileInputStream = new FileInputStream( new File(uploadFile) ))
         {
 
-            FileInputStream fileInputStream = new FileInputStream( new File(uploadFile) );
             URL urlx= new URL(urlServer);
             conn = (HttpURLConnection) urlx.openConnection();
             conn.setDoInput(true);
@@ -505,10 +517,13 @@ super.finish();
         catch (MalformedURLException ex)
         {
             Log.e(Tag, "error: " + ex.getMessage(), ex);
+            return false;
         }
         catch (IOException ioe)
         {
             Log.e(Tag, "error: " + ioe.getMessage(), ioe);
+            if (conn != null) conn.disconnect();
+            return false;
         }
         //------------------ read the SERVER RESPONSE
         try {
@@ -522,7 +537,9 @@ super.finish();
         }
         catch (IOException ioex){
             Log.e(Tag, "error: " + ioex.getMessage(), ioex);
+            return false;
         }
+        return true;
     }
 
 

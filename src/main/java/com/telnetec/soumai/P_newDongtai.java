@@ -111,7 +111,7 @@ public class P_newDongtai extends Activity{
                         JSONObject obj;
                         try {
                             obj = new JSONObject(gps_str);
-                            wb.loadUrl("javascript:load_loc('" + obj.get("addr") + "');");
+                            wb.loadUrl("javascript:load_loc(" + JSONObject.quote(obj.getString("addr")) + ");");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -146,7 +146,7 @@ public class P_newDongtai extends Activity{
                     JSONObject obj;
                     try {
                         obj = new JSONObject(gps_str);
-                        wb.loadUrl("javascript:load_loc('" + obj.get("addr") + "');");
+                        wb.loadUrl("javascript:load_loc(" + JSONObject.quote(obj.getString("addr")) + ");");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         wb.loadUrl("javascript:load_loc('');");

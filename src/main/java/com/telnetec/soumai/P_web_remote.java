@@ -29,6 +29,7 @@ public class P_web_remote extends Activity {
 	public static boolean show_top_bar = true;
 
 	String user_id = "";
+	String page_url = url; // this screen's page: a screen opened from it sets url anew
 	Context context;
 	ImageButton btnBack, btnMore;
 	ProgressBar loading;
@@ -86,7 +87,7 @@ public class P_web_remote extends Activity {
 
 	@Override
 	public void finish() {
-		if (url.contains("visitor_list")) {
+		if (page_url.contains("visitor_list")) {
 			Intent intent = getIntent();
 			intent.putExtra("msg", "reload_tongji");
 			this.setResult(RESULT_OK, intent);

@@ -71,6 +71,53 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void failedVoiceUploadIsToldAndTheRecordingKept() throws Exception {
+		login("627");
+		P_chat.to_user_id = "628";
+		P_chat chat = open(P_chat.class);
+		File dir = new File(chat.getExternalFilesDir(null), "chat_audio");
+		record(chat);
+		Thread.sleep(1300);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing answers there: the network is down
+		try {
+			chat.JS_recordDone();
+			waitFor(() -> "发送失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(1, dir.list().length);
+
+		// A recording that is gone when its upload starts is told the same way.
+		String kept = dir.list()[0];
+		chat.JS_recordStart();
+		waitFor(() -> dir.list().length == 2);
+		Thread.sleep(1300);
+		for (File f : dir.listFiles()) if (!f.getName().equals(kept)) f.delete();
+		ShadowToast.reset();
+		chat.JS_recordDone();
+		waitFor(() -> "发送失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anUploadEndingDuringTheNextRecordingDeletesOnlyItsOwnFile() throws Exception {
+		login("629");
+		P_chat.to_user_id = "630";
+		P_chat chat = open(P_chat.class);
+		File dir = new File(chat.getExternalFilesDir(null), "chat_audio");
+		record(chat);
+		String sent = dir.list()[0];
+		Thread.sleep(1300);
+		chat.JS_recordDone();
+		// The upload is done while the main thread is still busy, and the next recording starts.
+		while (!unread("630").equals("1")) Thread.sleep(50);
+		chat.JS_recordStart();
+		while (dir.list().length < 2) Thread.sleep(50);
+		waitFor(() -> dir.list().length == 1);
+		assertFalse(dir.list()[0].equals(sent));
+	}
+
+	@Test
 	public void voiceMessageUnderASecondIsRefused() throws Exception {
 		login("623");
 		P_chat.to_user_id = "624";

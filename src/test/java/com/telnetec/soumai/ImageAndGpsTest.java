@@ -163,7 +163,19 @@ public class ImageAndGpsTest extends AppTest {
 		post.JS_getGps();
 		toGps = started(Gps_get.class);
 		reply(post, toGps, open(Gps_get.class, toGps.intent));
-		assertEquals("javascript:load_loc('北京市东城区');", last(web(post)));
+		assertEquals("javascript:load_loc(\"北京市东城区\");", last(web(post)));
+	}
+
+	@Test
+	public void anAddressWithAnApostropheReachesThePostPage() {
+		login("615");
+		GFunc.SpSetString("gps", "{\"lon\":-0.1,\"lat\":51.5,\"city\":\"London\",\"addr\":\"St John's Road\"}",
+				RuntimeEnvironment.getApplication());
+		P_newDongtai post = open(P_newDongtai.class);
+		assertEquals("javascript:load_loc(\"St John's Road\");", last(finished(web(post))));
+		post.JS_getGps();
+		shadowOf(post).receiveResult(started(Gps_get.class).intent, Activity.RESULT_OK, new Intent().putExtra("msg", "gps_back"));
+		assertEquals("javascript:load_loc(\"St John's Road\");", last(web(post)));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class TabsTest extends AppTest {
 	}
 
 	@Test
-	public void homeTabOpensPeopleArticlesAndTheUpdatePage() {
+	public void homeTabOpensPeopleArticlesAndTheUpdatePage() throws Exception {
 		login("633");
 		MainActivity main = open(MainActivity.class);
 		Tab_1.WebAppInterface ad = ad(main.getSupportFragmentManager().findFragmentById(R.id.mainview));
@@ -65,7 +65,11 @@ public class TabsTest extends AppTest {
 		assertEquals("http://demo2.example/demo/1/page/article.php?id=15", last(web(article)));
 		assertEquals("防骗须知", ((android.widget.TextView) article.findViewById(R.id.top_bar_title)).getText());
 
-		ad.JS_goUpdate("有新版本 2");
+		// Pages call the bridge on a thread of their own.
+		Thread bridge = new Thread(() -> ad.JS_goUpdate("有新版本 2"));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -212,7 +212,11 @@ public class Tab_1 extends Fragment {
 
 		@SuppressLint("JavascriptInterface")
 		@JavascriptInterface public void JS_goUpdate(String gx_msg) {
-			alertUpdate(gx_msg);
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					alertUpdate(gx_msg);
+				}
+			});
 		}
 
 		@SuppressLint("JavascriptInterface")

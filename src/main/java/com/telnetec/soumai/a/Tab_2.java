@@ -41,7 +41,7 @@ public class Tab_2 extends Fragment{
 	MyAppcation application; //全局变量
 
 	//自动执行
-	private boolean threadDisable=false; //停止线程
+	private volatile boolean threadDisable=false; //停止线程
 	/**
 	 * The last tag seen from the application. loadMes runs only when the tag differs from this.
 	 */
