@@ -133,12 +133,17 @@ public abstract class AppTest {
 		return shadowOf(wb).getLastLoadedUrl();
 	}
 
+	/** Waits for the condition, running the main thread's queue as it goes. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+		until(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Waits for the condition while the main thread's queue stays as it is. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(50);
 		assertTrue(done.getAsBoolean());
 	}
 

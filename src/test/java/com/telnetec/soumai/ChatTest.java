@@ -29,13 +29,21 @@ public class ChatTest extends AppTest {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	private static String unread(String user) throws Exception {
-		return get("http://server.example/demo/1/interface/db_mes.php?do=new_count&user_id=" + user);
+	private static String unread(String user) {
+		try {
+			return get("http://server.example/demo/1/interface/db_mes.php?do=new_count&user_id=" + user);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static File audioDir(P_chat chat) {
+		return new File(chat.getExternalFilesDir(null), "chat_audio");
 	}
 
 	/** Starts a recording and waits until the recorder has made its file. */
 	private static void record(P_chat chat) throws InterruptedException {
-		File dir = new File(chat.getExternalFilesDir(null), "chat_audio");
+		File dir = audioDir(chat);
 		chat.JS_recordStart();
 		waitFor(() -> dir.list() != null && dir.list().length > 0);
 	}
@@ -61,13 +69,7 @@ public class ChatTest extends AppTest {
 		chat.JS_recordDone();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:send_talk_cache();", last(web(chat)));
-		waitFor(() -> {
-			try {
-				return unread("622").equals("1");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> unread("622").equals("1"));
 	}
 
 	@Test
@@ -75,7 +77,7 @@ public class ChatTest extends AppTest {
 		login("627");
 		P_chat.to_user_id = "628";
 		P_chat chat = open(P_chat.class);
-		File dir = new File(chat.getExternalFilesDir(null), "chat_audio");
+		File dir = audioDir(chat);
 		record(chat);
 		Thread.sleep(1300);
 		String port = System.getProperty("http.proxyPort");
@@ -104,15 +106,15 @@ public class ChatTest extends AppTest {
 		login("629");
 		P_chat.to_user_id = "630";
 		P_chat chat = open(P_chat.class);
-		File dir = new File(chat.getExternalFilesDir(null), "chat_audio");
+		File dir = audioDir(chat);
 		record(chat);
 		String sent = dir.list()[0];
 		Thread.sleep(1300);
 		chat.JS_recordDone();
 		// The upload is done while the main thread is still busy, and the next recording starts.
-		while (!unread("630").equals("1")) Thread.sleep(50);
+		until(() -> unread("630").equals("1"));
 		chat.JS_recordStart();
-		while (dir.list().length < 2) Thread.sleep(50);
+		until(() -> dir.list().length == 2);
 		waitFor(() -> dir.list().length == 1);
 		assertFalse(dir.list()[0].equals(sent));
 	}
