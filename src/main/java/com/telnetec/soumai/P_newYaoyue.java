@@ -87,15 +87,15 @@ public class P_newYaoyue extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int finalReqCode, int finalResultCode, Intent finalIntent) {
-        super.onActivityResult(finalReqCode, finalResultCode, finalIntent);
-        if(finalReqCode==0){
-            if(finalResultCode==RESULT_OK){
-                String msg = finalIntent.getStringExtra("msg");
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode==0){
+            if(resultCode==RESULT_OK){
+                String msg = data.getStringExtra("msg");
                 if(msg == null)return;
 
                 if(msg.equals("img_done")){
-                    wb.loadUrl("javascript:addImg('" + finalIntent.getStringExtra("img_str") + "')");
+                    wb.loadUrl("javascript:addImg('" + data.getStringExtra("img_str") + "')");
                 }
 
 

@@ -51,11 +51,11 @@ public class P_renZheng extends Activity {
 	}
     
     @Override
-	public void onActivityResult(int finalReqCode, int finalResultCode, Intent finalIntent) {
-        super.onActivityResult(finalReqCode, finalResultCode, finalIntent);
-        if(finalReqCode==0){
-        	if(finalResultCode==RESULT_OK){
-        		String msg = finalIntent.getStringExtra("msg");
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode==0){
+        	if(resultCode==RESULT_OK){
+        		String msg = data.getStringExtra("msg");
 				if(msg == null)return;
 				
 				if(msg.equals("reload")){

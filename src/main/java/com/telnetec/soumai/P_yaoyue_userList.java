@@ -79,15 +79,15 @@ public class P_yaoyue_userList extends Activity {
 	}
 	
 	@Override
-	protected void onActivityResult(int num, int res, Intent datas) {
-		super.onActivityResult(num, res, datas);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(num == 0 && res == RESULT_OK) {
-			String msg = datas.getStringExtra("msg");
+		if(requestCode == 0 && resultCode == RESULT_OK) {
+			String msg = data.getStringExtra("msg");
 			if(msg == null) return;
 			
 			if(msg.equals("img_done")) {
-				String icon = datas.getStringExtra("img_str");
+				String icon = data.getStringExtra("img_str");
 				wb.loadUrl("javascript:setIcon('"+icon+"')");
 			}
 		}

@@ -131,10 +131,10 @@ public class P_img_show extends Activity{
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView webView, String paramString1, String paramString2, JsResult paramJsResult) {
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				// Every confirm() is answered "cancel" without showing a dialog, so the page
 				// always gets false.
-				paramJsResult.cancel();
+				result.cancel();
 				return true;
 			}
 

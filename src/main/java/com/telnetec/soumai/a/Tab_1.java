@@ -95,8 +95,8 @@ public class Tab_1 extends Fragment {
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView webView, String paramString1, String paramString2, JsResult paramJsResult) {
-				paramJsResult.cancel();
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				result.cancel();
 				return true;
 			}
 			@Override

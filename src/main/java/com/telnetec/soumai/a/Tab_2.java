@@ -99,8 +99,8 @@ public class Tab_2 extends Fragment{
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView webView, String paramString1, String paramString2, JsResult paramJsResult) {
-				paramJsResult.cancel();
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				result.cancel();
 				return true;
 			}
 
