@@ -87,26 +87,22 @@ mFilePath= context.getExternalFilesDir(null).getPath()+"/chat_audio/";
 
     @JavascriptInterface
     public void JS_goUserInfo(String other_user_id){
-        Class<?> goclass=null;
         P_my nextPage=new P_my();
         nextPage.other_user_id=other_user_id;
         nextPage.frm="chat";
 
         Intent intent = new Intent();
-        goclass= nextPage.getClass();
-        intent.setClass(context, goclass);
+        intent.setClass(context, nextPage.getClass());
         context.startActivity(intent);
     }
 
     @JavascriptInterface
     public void JS_goRenzheng(){
-        Class<?> goclass=null;
         P_renZheng nextPage=new P_renZheng();
         nextPage.other_user_id="";
 
         Intent intent = new Intent();
-        goclass= nextPage.getClass();
-        intent.setClass(context, goclass);
+        intent.setClass(context, nextPage.getClass());
         context.startActivity(intent);
 
     }

@@ -89,14 +89,12 @@ public class P_cmt_reply extends Activity {
 
     @JavascriptInterface
     public void JS_goUserInfo(String other_user_id){
-        Class<?> goclass=null;
         P_my nextPage=new P_my();
         nextPage.other_user_id=other_user_id;
         nextPage.frm="0";
 
         Intent intent = new Intent();
-        goclass= nextPage.getClass();
-        intent.setClass(context, goclass);
+        intent.setClass(context, nextPage.getClass());
         context.startActivity(intent);
     }
     private void loadWeb(){

@@ -46,24 +46,20 @@ public class P_frds extends Activity {
 
     @JavascriptInterface
     public void JS_goUserInfo(String other_user_id){
-        Class<?> goclass=null;
         P_my nextPage=new P_my();
         nextPage.other_user_id=other_user_id;
         nextPage.frm="0";
 
         Intent intent = new Intent();
-        goclass= nextPage.getClass();
-        intent.setClass(context, goclass);
+        intent.setClass(context, nextPage.getClass());
         context.startActivity(intent);
     }
     @JavascriptInterface
     public void JS_goChat(String user_id){
-        Class<?> goclass=null;
         P_chat nextPage=new P_chat();
         nextPage.to_user_id=user_id;
         Intent intent = new Intent();
-        goclass= nextPage.getClass();
-        intent.setClass(context, goclass);
+        intent.setClass(context, nextPage.getClass());
         context.startActivity(intent);
 
     }

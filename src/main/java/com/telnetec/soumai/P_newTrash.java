@@ -60,7 +60,7 @@ public class P_newTrash extends Activity {
     @JavascriptInterface
     public void JS_goRenzheng(){
         Intent in = new Intent();
-        in.setClass(context, P_renZheng.class);;
+        in.setClass(context, P_renZheng.class);
         context.startActivity(in);
     }
 

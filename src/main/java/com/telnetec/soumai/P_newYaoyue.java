@@ -62,7 +62,7 @@ public class P_newYaoyue extends Activity {
     @JavascriptInterface
     public void JS_goRenzheng(){
         Intent in = new Intent();
-        in.setClass(context, P_renZheng.class);;
+        in.setClass(context, P_renZheng.class);
         context.startActivity(in);
     }
 

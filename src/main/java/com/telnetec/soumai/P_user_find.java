@@ -39,9 +39,8 @@ public class P_user_find extends Activity {
 
 	@JavascriptInterface
 	public void JS_goMyEdit() {
-		Class myEdit = new P_myEdit().getClass();
 		P_myEdit.frm = "";
-		Intent intent = new Intent().setClass(context, myEdit);
+		Intent intent = new Intent().setClass(context, P_myEdit.class);
 		startActivity(intent);
 	}
 

@@ -124,14 +124,13 @@ public class P_web_remote extends Activity {
 
 	@JavascriptInterface
 	public void JS_goMySoumi_log() {
-		Class remoteWeb = new P_web_remote().getClass();
 		url = "http://demo2.example/demo/1/page/my_soumi_log.php?"
 				+ "user_id=" + user_id;
 
 		title = "明细";
 		show_more = false;
 		show_top_bar = true;
-		Intent intent = new Intent().setClass(context, remoteWeb);
+		Intent intent = new Intent().setClass(context, P_web_remote.class);
 		startActivityForResult(intent, 0);
 	}
 
