@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
             mes_heart_conn = (HttpURLConnection) mes_heart_url.openConnection();
             mes_heart_conn.setConnectTimeout(10 * 1000);
             mes_heart_conn.setRequestMethod("GET");
-            if (mes_heart_conn.getResponseCode() == 200) {
+            if (mes_heart_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = mes_heart_conn.getInputStream();
                 byte[] data = readStream(inputStream);
                 String stt = new String(data);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
             HttpURLConnection conn = (HttpURLConnection) uu.openConnection();
             conn.setConnectTimeout(10 * 1000);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 byte[] data = readStream(inputStream);
 

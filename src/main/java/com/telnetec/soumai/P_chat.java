@@ -161,7 +161,7 @@ String sendImgType="2";
 
         startTime=0;
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
               permissionForM();
           }else {
              startRecord();
